@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import jakarta.annotation.PostConstruct;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -28,6 +29,7 @@ public class FileStorageService {
 
     private final AppConfig appConfig;
 
+    @PostConstruct
     public void init() {
         try {
             Path uploadDir = resolveStoragePath(appConfig.getUploadDir(), "data/uploads");
